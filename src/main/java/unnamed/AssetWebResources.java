@@ -49,19 +49,19 @@ public final class AssetWebResources {
      * Matches "api/matches/<id>/state", where id is 8 to 64 letters, digits or hyphens. The
      * pattern has no anchors: matches() needs the whole input to fit, find() does not.
      */
-    public static final Pattern API_STATE_PATTERN =
+    public static final Pattern VIEWERS_PATH =
             Pattern.compile("api/matches/[a-zA-Z0-9-]{8,64}/state");
 
     public final AssetManager assets;
-    public final String assetHost;
-    public final String basePath;
+    public final String needsOnlineMessage;
+    public final String versionName;
     /** CSP leída de los assets; null si falta o está vacía. */
-    public final String cspPolicy;
+    public final String contentSecurityPolicy;
 
-    public AssetWebResources(AssetManager assets, String assetHost, String basePath) {
+    public AssetWebResources(AssetManager assets, String needsOnlineMessage, String versionName) {
         this.assets = assets;
-        this.assetHost = assetHost;
-        this.basePath = basePath;
+        this.needsOnlineMessage = needsOnlineMessage;
+        this.versionName = versionName;
 
         String policy = null;
         try (InputStream in = assets.open("felizcity-csp.txt")) {
@@ -73,13 +73,13 @@ public final class AssetWebResources {
             while ((read = in.read(buf)) > 0 && out.size() < 65536) {
                 out.write(buf, 0, read);
             }
-            // The text is trimmed, so a file holding only whitespace leaves cspPolicy null.
+            // The text is trimmed, so a file holding only whitespace leaves contentSecurityPolicy null.
             String text = out.toString("UTF-8").trim();
             if (!text.isEmpty()) policy = text;
         } catch (IOException e) {
             // Asset ausente o ilegible: sin CSP.
         }
-        this.cspPolicy = policy;
+        this.contentSecurityPolicy = policy;
     }
 
     /**

@@ -74,6 +74,7 @@ public final class MainWebViewClient extends WebViewClient {
         // Returning true marks the loss as handled. Returning false would end the app process.
         if (view != activity.webView) {
             // Un popup murió: se libera.
+            activity.webViews.remove(view);
             view.destroy();
             return true;
         }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -39,6 +40,12 @@ public final class PopupWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         // Every request from the popup gets a 403, so it never fetches content itself.
         return AssetWebResources.plainTextResponse(403, "Forbidden");
+    }
+
+    @Override
+    public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+        // The game's client frees a popup whose renderer is gone.
+        return new MainWebViewClient(owner.activity).onRenderProcessGone(view, detail);
     }
 
     public final boolean handleUri(Uri uri) {
