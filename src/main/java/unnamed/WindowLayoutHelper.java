@@ -5,11 +5,8 @@ import android.view.WindowManager;
 /** Zonas seguras de pantalla completa (API 28). */
 public abstract class WindowLayoutHelper {
 
-    /**
-     * {@code WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES}.
-     */
     public static void allowCutoutDisplay(WindowManager.LayoutParams attributes) {
         // Lets content draw into cutouts on the short edges. Needs API 28.
-        attributes.layoutInDisplayCutoutMode = 1;
+        attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
     }
 }

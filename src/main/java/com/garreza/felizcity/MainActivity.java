@@ -54,8 +54,6 @@ import unnamed.MainChromeClient;
 import unnamed.MainWebViewClient;
 
 public final class MainActivity extends Activity {
-    public static final int ZERO = 0;
-
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ArrayList webViews = new ArrayList();
     public final ResetLoadingRunnable backTimeoutTask = new ResetLoadingRunnable(this);
@@ -95,7 +93,7 @@ public final class MainActivity extends Activity {
             // keep the default version
         }
         assetServer = new AssetWebResources(getAssets(), getString(R.string.needs_online), versionName);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             BackCallbackRegistrar.registerBackCallback(getOnBackInvokedDispatcher(), new BackInvokedHandler(this));
         }
         hideSystemUi();
@@ -175,8 +173,8 @@ public final class MainActivity extends Activity {
         webView.setDownloadListener(new NeedsOnlineDownloadListener(this));
         webView.setWebViewClient(new MainWebViewClient(this));
         webView.setWebChromeClient(new MainChromeClient(this));
-        // Index ZERO keeps the WebView below any other children of the container.
-        container.addView(webView, ZERO, new FrameLayout.LayoutParams(-1, -1));
+        // Index 0 keeps the WebView below any other children of the container.
+        container.addView(webView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         webView.requestFocus();
     }
 
@@ -255,7 +253,7 @@ public final class MainActivity extends Activity {
                 SystemBarsHelper.setSwipeBarsBehavior(insetsController);
             }
         } else {
-            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | 0x00001000);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 
