@@ -55,7 +55,7 @@ import unnamed.MainWebViewClient;
 
 public final class MainActivity extends Activity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final ArrayList webViews = new ArrayList();
+    public final ArrayList<WebView> webViews = new ArrayList<>();
     public final ResetLoadingRunnable backTimeoutTask = new ResetLoadingRunnable(this);
 
     public AssetWebResources assetServer;
@@ -130,8 +130,7 @@ public final class MainActivity extends Activity {
 
     @SuppressLint("SetJavaScriptEnabled")
     public final void setupWebView() {
-        WebView activityWebView = new WebView(this);
-        webView = activityWebView;
+        webView = new WebView(this);
         webView.setBackgroundColor(0xFF0B1A2E);
 
         WebSettings settings = webView.getSettings();
@@ -204,10 +203,9 @@ public final class MainActivity extends Activity {
             }
             // Let the page handle back on its start screen; the timeout resets if it never answers
             backPending = true;
-            // The WebView being asked is passed to the result handler together with the activity.
-            WebView focusedWebView = webView;
             mainHandler.postDelayed(backTimeoutTask, 1500L);
-            webView.evaluateJavascript("(function(){try{return window.__fcAndroid?window.__fcAndroid.back():'exit';}catch(e){return 'exit';}})()", new JsResultHandler(this, focusedWebView));
+            // The WebView being asked is passed to the result handler together with the activity.
+            webView.evaluateJavascript("(function(){try{return window.__fcAndroid?window.__fcAndroid.back():'exit';}catch(e){return 'exit';}})()", new JsResultHandler(this, webView));
             return;
         }
         if (webView.canGoBack()) {
@@ -321,7 +319,7 @@ public final class MainActivity extends Activity {
             dialog.dismiss();
         }
         for (int index = 0, count = webViews.size(); index < count; index++) {
-            ((WebView) webViews.get(index)).destroy();
+            webViews.get(index).destroy();
         }
         webViews.clear();
         if (webView != null) {
@@ -429,7 +427,7 @@ public final class MainActivity extends Activity {
             // application/octet-stream.
             int extensionStart = assetPath.lastIndexOf('.');
             String mimeType = extensionStart < 0 ? null
-                    : (String) AssetWebResources.MIME_TYPES.get(assetPath.substring(extensionStart + 1).toLowerCase(Locale.ROOT));
+                    : AssetWebResources.MIME_TYPES.get(assetPath.substring(extensionStart + 1).toLowerCase(Locale.ROOT));
             if (mimeType == null) {
                 mimeType = "application/octet-stream";
             }
