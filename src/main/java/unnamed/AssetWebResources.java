@@ -83,13 +83,13 @@ public final class AssetWebResources {
     }
 
     /**
-     * The body text becomes the reason phrase and the stream is empty, so the page sees no body.
+     * The text is the reason phrase and the stream is empty, so the page sees no body.
      * The text must be non-empty and the status 100–599.
      */
-    public static WebResourceResponse plainTextResponse(int status, String body) {
+    public static WebResourceResponse plainTextResponse(int status, String reason) {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Cache-Control", "no-store");
-        return new WebResourceResponse("text/plain", "utf-8", status, body, headers,
+        return new WebResourceResponse("text/plain", "utf-8", status, reason, headers,
                 new ByteArrayInputStream(new byte[0]));
     }
 

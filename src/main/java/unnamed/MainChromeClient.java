@@ -63,7 +63,7 @@ public final class MainChromeClient extends WebChromeClient {
         WebView popup = new WebView(activity);
         // Popup sin JavaScript.
         popup.getSettings().setJavaScriptEnabled(false);
-        // The page's userGesture flag is passed on as openInBrowser.
+        // The page's userGesture flag is passed on to the popup.
         popup.setWebViewClient(new PopupWebViewClient(this, userGesture, popup));
         activity.webViews.add(popup);
         // A popup that never loads a URL is destroyed after 30000 ms (30 s).

@@ -28,17 +28,17 @@ public final class MainWebViewClient extends WebViewClient {
             view.stopLoading();
             return;
         }
-        // closing turns true after the first app page finishes. Start and finish timings are
+        // firstPageLoaded turns true after the first app page finishes. Start and finish timings are
         // logged only for that load, and again after a renderer restart resets it.
-        if (!activity.closing) Log.i("FELIZCITY", "FELIZCITY_PAGE_START " + (SystemClock.elapsedRealtime() - activity.startTimeMillis) + " ms");
+        if (!activity.firstPageLoaded) Log.i("FELIZCITY", "FELIZCITY_PAGE_START " + (SystemClock.elapsedRealtime() - activity.startTimeMillis) + " ms");
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        if (activity.closing) return; // solo se registra la primera carga
+        if (activity.firstPageLoaded) return; // solo se registra la primera carga
         Uri uri = Uri.parse(url);
         if (MainActivity.isAppUrl(uri)) {
-            activity.closing = true;
+            activity.firstPageLoaded = true;
             Log.i("FELIZCITY", "FELIZCITY_PAGE_FINISHED " + (SystemClock.elapsedRealtime() - activity.startTimeMillis) + " ms");
         }
     }
@@ -83,7 +83,7 @@ public final class MainWebViewClient extends WebViewClient {
         activity.webView.destroy();
         activity.webView = null;
         activity.setupWebView();
-        activity.closing = false;
+        activity.firstPageLoaded = false;
         activity.webView.loadUrl("https://appassets.androidplatform.net/index.html?app=android");
         return true;
     }

@@ -14,12 +14,12 @@ import com.garreza.felizcity.R;
 /** El popup se cierra solo, después de que la URL se manejó afuera. */
 public final class PopupWebViewClient extends WebViewClient {
     public final MainChromeClient owner;
-    public final boolean openInBrowser;
+    public final boolean userGesture;
     public final WebView popupView;
     public boolean urlHandled;
-    public PopupWebViewClient(MainChromeClient owner, boolean openInBrowser, WebView popupView) {
+    public PopupWebViewClient(MainChromeClient owner, boolean userGesture, WebView popupView) {
         this.owner = owner;
-        this.openInBrowser = openInBrowser;
+        this.userGesture = userGesture;
         this.popupView = popupView;
     }
 
@@ -56,7 +56,7 @@ public final class PopupWebViewClient extends WebViewClient {
         if (!urlHandled) {
             urlHandled = true;
             if (MainActivity.isAppUrl(uri)) activity.showToast(R.string.needs_online);
-            else MainActivity.openExternalLink(activity, uri, openInBrowser);
+            else MainActivity.openExternalLink(activity, uri, userGesture);
             // Closing is posted so that it runs after this callback returns.
             activity.mainHandler.post(new DelayedWebViewTask(this, popupView, 1));
         }

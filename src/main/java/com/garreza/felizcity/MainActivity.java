@@ -64,14 +64,14 @@ public final class MainActivity extends Activity {
     public AlertDialog dialog;
     public boolean debuggable;
     public boolean backPending;
-    public boolean closing;
+    public boolean firstPageLoaded;
     public long startTimeMillis;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         startTimeMillis = SystemClock.elapsedRealtime();
-        // This decides at 104 whether remote WebView debugging is enabled.
+        // This decides whether remote WebView debugging is enabled.
         debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
         Window window = getWindow();
