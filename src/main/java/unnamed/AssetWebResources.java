@@ -73,7 +73,8 @@ public final class AssetWebResources {
             while ((read = in.read(buf)) > 0 && out.size() < 65536) {
                 out.write(buf, 0, read);
             }
-            // The text is trimmed, so a file holding only whitespace leaves contentSecurityPolicy null.
+            // The text is trimmed, so a file holding only whitespace leaves contentSecurityPolicy
+            // null.
             String text = out.toString("UTF-8").trim();
             if (!text.isEmpty()) policy = text;
         } catch (IOException e) {

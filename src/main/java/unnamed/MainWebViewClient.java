@@ -28,8 +28,8 @@ public final class MainWebViewClient extends WebViewClient {
             view.stopLoading();
             return;
         }
-        // firstPageLoaded turns true after the first app page finishes. Start and finish timings are
-        // logged only for that load, and again after a renderer restart resets it.
+        // firstPageLoaded turns true after the first app page finishes. Start and finish timings
+        // are logged only for that load, and again after a renderer restart resets it.
         if (!activity.firstPageLoaded) Log.i("FELIZCITY", "FELIZCITY_PAGE_START " + (SystemClock.elapsedRealtime() - activity.startTimeMillis) + " ms");
     }
 
