@@ -2,10 +2,7 @@ package com.garreza.felizcity;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -13,9 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -27,11 +22,7 @@ import shadows.ShadowServiceWorkerController;
 public class AppLauncher {
     @Test
     public void launch() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).create().start().resume().visible().get();
-        WebView webView = ((MainActivity) activity).webView;
+        WebView webView = MainActivityTest.start().get().webView;
         if (webView != null) {
             String url = shadowOf(webView).getLastLoadedUrl();
             System.out.println("Loaded: " + url);
